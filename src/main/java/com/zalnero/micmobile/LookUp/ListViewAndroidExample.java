@@ -1169,10 +1169,10 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		    	if(remove_nbsp)
 		    		info = info.replaceAll("&nbsp;", "");
 		    	
-		    	// Labels of 10 or more characters keep their first 10 characters plus "...".
+		    	// Labels longer than 10 characters keep their first 10 characters plus "...".
 		    	// "Silverado 1500" becomes "Silverado ...", and a label of exactly 10 characters
-		    	// still gets "...".
-		    	if(info.length() >= 10){
+		    	// stays as it is.
+		    	if(info.length() > 10){
 		    		info = info.substring(0, 10)+"...";
 		    	}
 		   
