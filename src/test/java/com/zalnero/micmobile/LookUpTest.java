@@ -170,16 +170,35 @@ public class LookUpTest extends ServerTest {
         screen.findViewById(R.id.mic_get_price).performClick();
         awaitToast("Please first use long press at part list to enter select mode.");
 
+        priceTheSecondPart();
+        assertEquals(Arrays.asList("PF1002"), rows());
+        String prices = text(list.getAdapter().getView(0, null, list), R.id.row_price);
+        assertEquals("Price: 5.49  List Price: 8.49  Available: No  Stock: 0  Cost: 3.40  List: 8.49", prices);
+    }
+
+    void priceTheSecondPart() {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        View row = list.getAdapter().getView(1, null, list);
-        CheckBox checkbox = (CheckBox) row.findViewById(R.id.row_checkbox);
+        CheckBox checkbox = (CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.row_checkbox);
         assertEquals(View.VISIBLE, checkbox.getVisibility());
         checkbox.performClick();
         screen.findViewById(R.id.mic_get_price).performClick();
         await(() -> list.getAdapter() instanceof BaseAdapter_LookUp_With_Price);
-        assertEquals(Arrays.asList("PF1002"), rows());
-        String prices = text(list.getAdapter().getView(0, null, list), R.id.row_price);
-        assertEquals("Price: 5.49  List Price: 8.49  Available: No  Stock: 0  Cost: 3.40  List: 8.49", prices);
+    }
+
+    @Test
+    public void aPricedPartAddedToTheCartIsListedInCart() {
+        openAs("dealer", "secret");
+        browseToFordParts();
+        priceTheSecondPart();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.row_add_to_cart).performClick();
+        awaitToast("PF1002 added to the cart");
+
+        screen.findViewById(R.id.mic_cart).performClick();
+        Cart cart = Robolectric.buildActivity(Cart.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ListView cart_list = (ListView) cart.findViewById(R.id.cart_list);
+        await(() -> cart_list.getAdapter() != null);
+        assertEquals(1, cart_list.getAdapter().getCount());
+        assertTrue(label(cart_list, 0).startsWith("PF1002   Qty: "));
     }
 
     static String text(View view, int id) {
