@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
-    public static final int PORT = 8443;
+    private static final int PORT = 8443;
 
     /** username to (part number to quantity) */
     private static final Map<String, Map<String, Integer>> carts = new HashMap<>();
@@ -362,7 +362,7 @@ public class StubServer {
      * The screens' queries: {action:getMakes,year:2010}, with keys and values quoted or not, and
      * commas inside quotes kept, as in {"parts":"A,B"}.
      */
-    static Map<String, String> query(String params) {
+    private static Map<String, String> query(String params) {
         Map<String, String> fields = new HashMap<>();
         String inner = params.trim().replaceAll("^\\{|\\}$", "");
         StringBuilder token = new StringBuilder();

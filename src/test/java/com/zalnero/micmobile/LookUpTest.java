@@ -63,12 +63,16 @@ public class LookUpTest extends ServerTest {
         click(list, rows().indexOf(label));
     }
 
-    void browseToFordParts() {
+    void browseToFordProducts() {
         tap("2010");
         awaitRows("FORD", "VOLKSWAGEN");
         tap("FORD");
         // F-150 is the only model of that year and make: that level is passed through
         awaitRows("Oil Filters", "Batteries", "Wiper Blades");
+    }
+
+    void browseToFordParts() {
+        browseToFordProducts();
         tap("Oil Filters");
         awaitRows("4.6L V8", "5.4L V8");
         tap("4.6L V8");
@@ -145,10 +149,7 @@ public class LookUpTest extends ServerTest {
     @Test
     public void backButtonReturnsToTheLevelAboveAndLabelsAreCutPastTenCharacters() {
         openAs("dealer", "secret");
-        tap("2010");
-        awaitRows("FORD", "VOLKSWAGEN");
-        tap("FORD");
-        awaitRows("Oil Filters", "Batteries", "Wiper Blades");
+        browseToFordProducts();
 
         screen.findViewById(R.id.back_button_make).performClick();
         awaitRows("FORD", "VOLKSWAGEN");
@@ -259,10 +260,7 @@ public class LookUpTest extends ServerTest {
         openAs("dealer", "secret");
         screen.findViewById(R.id.mic_plus).performClick();
         awaitToast("Please choose year");
-        tap("2010");
-        awaitRows("FORD", "VOLKSWAGEN");
-        tap("FORD");
-        awaitRows("Oil Filters", "Batteries", "Wiper Blades");
+        browseToFordProducts();
         screen.findViewById(R.id.mic_plus).performClick();
         awaitRows("4.6L V8", "5.4L V8");
         tap("5.4L V8");

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.zalnero.micmobile.LookUp.row_object;
+
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,8 +75,7 @@ public abstract class ServerTest {
     /** The label of a row of a list whose adapter holds Look Up rows or strings. */
     public static String label(ListView list, int position) {
         Object item = list.getAdapter().getItem(position);
-        return item instanceof com.zalnero.micmobile.LookUp.row_object
-                ? ((com.zalnero.micmobile.LookUp.row_object) item).getpart_number() : item.toString();
+        return item instanceof row_object ? ((row_object) item).getpart_number() : item.toString();
     }
 
     public static void click(ListView list, int position) {
