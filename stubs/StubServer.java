@@ -333,8 +333,11 @@ public class StubServer {
         return "{\"items\":[" + String.join(",", rows) + "]}";
     }
 
+    /** One row: its id, written here with keys and values unquoted, goes out as quoted JSON. */
     private static String item(String id, String text, String desc, boolean leaf) {
-        return "{\"id\":" + str(id) + ",\"text\":" + str(text) + (desc == null ? "" : ",\"desc\":" + str(desc))
+        String json = query(id).entrySet().stream().map(e -> str(e.getKey()) + ":" + str(e.getValue()))
+                .collect(Collectors.joining(",", "{", "}"));
+        return "{\"id\":" + str(json) + ",\"text\":" + str(text) + (desc == null ? "" : ",\"desc\":" + str(desc))
                 + (leaf ? ",\"leaf\":\"1\"" : "") + "}";
     }
 
@@ -363,7 +366,7 @@ public class StubServer {
      * commas inside quotes kept, as in {"parts":"A,B"}.
      */
     private static Map<String, String> query(String params) {
-        Map<String, String> fields = new HashMap<>();
+        Map<String, String> fields = new LinkedHashMap<>();
         String inner = params.trim().replaceAll("^\\{|\\}$", "");
         StringBuilder token = new StringBuilder();
         String key = null;

@@ -162,6 +162,17 @@ public class LookUpTest extends ServerTest {
         assertEquals("PF1001", part_search.getStringExtra("part_number"));
         assertEquals("VOLKSWAGEN", text(screen, R.id.back_button_make));
         assertEquals("Oil Filter...", text(screen, R.id.back_button_product));
+
+        // a model with a space: LAND CRUISER, its one product, position and part passed through
+        menu(screen, "Look Up");
+        awaitRows("2010", "2011", "2012");
+        tap("2011");
+        awaitRows("FORD", "TOYOTA");
+        tap("TOYOTA");
+        assertEquals("WB3002", awaitStarted(screen).getStringExtra("part_number"));
+        assertEquals("LAND CRUIS...", text(screen, R.id.back_button_model));
+        assertEquals("Wiper Blad...", text(screen, R.id.back_button_product));
+        assertEquals("Rear", text(screen, R.id.back_button_app_for_engine));
     }
 
     @Test
