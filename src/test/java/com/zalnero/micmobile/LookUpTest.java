@@ -247,6 +247,12 @@ public class LookUpTest extends ServerTest {
         tap("Oil Filters");
         awaitRows("PF1001", "PF1002");
         assertEquals("4.6L V8", text(screen, R.id.back_button_app_for_engine));
+
+        // a decoded model with a space still gets its model button
+        scan(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "JTMHY7AJ0B4000006"));
+        awaitRows("Wiper Blades");
+        assertEquals("LAND CRUIS...", text(screen, R.id.back_button_model));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.back_button_model).getVisibility());
     }
 
     @Test

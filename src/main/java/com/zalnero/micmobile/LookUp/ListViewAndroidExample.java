@@ -769,7 +769,7 @@ public class ListViewAndroidExample extends AppCompatActivity{
 			        			// year and make are passed as restore values, and the model is
 			        			// passed as both header and mic_plus_info. The model button is
 			        			// shown by the getProducts branch.
-			        			mTask = new TheTask("{action:getProducts,year:"+vehicle_by_vin.get("year").toString().trim()+",make:"+vehicle_by_vin.get("make").toString().trim()+",model:"+vehicle_by_vin.get("model").toString().trim()+"}", "", vehicle_by_vin.get("model").toString().trim(), vehicle_by_vin.get("year").toString().trim(), vehicle_by_vin.get("make").toString().trim(), vehicle_by_vin.get("model").toString().trim());   
+			        			mTask = new TheTask("{action:getProducts,year:\""+vehicle_by_vin.get("year").toString().trim()+"\",make:\""+vehicle_by_vin.get("make").toString().trim()+"\",model:\""+vehicle_by_vin.get("model").toString().trim()+"\"}", "", vehicle_by_vin.get("model").toString().trim(), vehicle_by_vin.get("year").toString().trim(), vehicle_by_vin.get("make").toString().trim(), vehicle_by_vin.get("model").toString().trim());   
 					    		    mTask.execute(); 
 			        		}
 		        		}
@@ -785,8 +785,7 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		        		if((check_user_is_allow_to_use_mic_plus.getString("motor_access_status").equals("t"))){
 		        			
 		        			list.setAdapter(null);
-		        			 // Unlike the lookup queries, year, make and model are sent in double
-		        			 // quotes here.
+		        			 // Year, make and model are quoted, as they may hold spaces.
 		        			 mTask = new TheTask("{action:mic_plus_get_engines,year:\""+mic_plus_year+"\",make:\""+mic_plus_make+"\",model:\""+mic_plus_model+"\"}");   
 			    		     mTask.execute();
 		        			
@@ -1038,7 +1037,7 @@ public class ListViewAndroidExample extends AppCompatActivity{
 			               // The restore values rebuild the year and make back buttons from plain
 			               // values. This path is taken after a VIN or plate decode, where the
 			               // user never walked through those levels. Example: year 2010 and make
-			               // FORD give "{action:getModels,year:2010,make:FORD}" as the make
+			               // FORD give {action:getModels,year:"2010",make:"FORD"} as the make
 			               // button's query.
 			               if(this.restore_year_back_button.equals("") == false){
 			            	   header_second_welcome_message.setVisibility(View.GONE);
@@ -1048,7 +1047,7 @@ public class ListViewAndroidExample extends AppCompatActivity{
 	 	                   if(this.restore_make_back_button.equals("") == false){
 				            	   back_button_make.setVisibility(View.VISIBLE);
 				            	   back_button_make.setText(this.restore_make_back_button);
-		 	                	   back_button_make_URL = "{action:getModels,year:"+this.restore_year_back_button+",make:"+this.restore_make_back_button+"}" ;
+		 	                	   back_button_make_URL = "{action:getModels,year:\""+this.restore_year_back_button+"\",make:\""+this.restore_make_back_button+"\"}" ;
 		 	                   }
 			               	}
 			               
@@ -1108,8 +1107,8 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		 
 		    public String getCommand(String params_row){
 		    	try{
-		    		// Queries are written with unquoted keys and values, for example
-		    		// {action:getMakes,year:2010}. The org.json parser accepts these. Plain
+		    		// Keys and values may be unquoted, as in {action:getMakes,year:2010},
+		    		// unless a value holds a space. Plain
 		    		// keywords such as "getYears" are not JSON, so they fail to parse and yield
 		    		// "".
 		    		JSONObject part_returned_list = new JSONObject(params_row);
