@@ -1,6 +1,7 @@
 package com.zalnero.micmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.zalnero.micmobile.CrossReference.CrossReference;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class CrossReferenceTest extends ServerTest {
 
@@ -44,5 +46,11 @@ public class CrossReferenceTest extends ServerTest {
         assertEquals(0, results.getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cross_reference_caution).getVisibility());
         assertEquals("", box.getText().toString());
+
+        // a catalogue that the server refuses is not opened, and the screen says so
+        CrossReference refused = open(CrossReference.class, "dealer", "changed");
+        shadowOf(refused.getApplication()).checkActivities(true);
+        menu(refused, "TSA Catalog");
+        await(() -> "The request failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -186,6 +187,12 @@ public class LookUpTest extends ServerTest {
         assertEquals(Arrays.asList("PF1002"), rows());
         String prices = text(list.getAdapter().getView(0, null, list), R.id.row_price);
         assertEquals("Price: 5.49  List Price: 8.49  Available: No  Stock: 0  Cost: 3.40  List: 8.49", prices);
+
+        // tapped before any list has loaded, it asks for a selection too
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ListViewAndroidExample unloaded = Robolectric.buildActivity(ListViewAndroidExample.class, screen.getIntent()).setup().get();
+        unloaded.findViewById(R.id.mic_get_price).performClick();
+        assertEquals("Please first use long press at part list to enter select mode.", ShadowToast.getTextOfLatestToast());
     }
 
     void priceTheSecondPart() {
@@ -306,5 +313,14 @@ public class LookUpTest extends ServerTest {
         assertEquals(AppConstants.RootURL + "docs/battery_catalog", awaitStarted(screen).getDataString());
         menu(screen, "MIC HD");
         assertEquals(AppConstants.MICHDRootURL, awaitStarted(screen).getDataString());
+
+        // one that the server refuses, like the years before it, is not opened, and the screen says so
+        int toasts = ShadowToast.shownToastCount();
+        ListViewAndroidExample refused = Robolectric.buildActivity(ListViewAndroidExample.class,
+                new Intent(screen.getIntent()).putExtra("password", "changed")).setup().get();
+        shadowOf(refused.getApplication()).checkActivities(true);
+        menu(refused, "ATF Guide");
+        await(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("The request failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 }

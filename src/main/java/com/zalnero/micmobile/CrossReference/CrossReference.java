@@ -1,6 +1,7 @@
 package com.zalnero.micmobile.CrossReference;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
@@ -35,6 +37,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -263,7 +266,7 @@ public class CrossReference extends AppCompatActivity {
                 // sends "AB12". Catalog requests send an empty competitorPartNumber.
                 String post_data = "&"
                         + URLEncoder.encode("params", "UTF-8") + "=" + URLEncoder.encode(this.params_row, "UTF-8")
-                        + "&" + URLEncoder.encode("competitorPartNumber", "UTF-8") + "=" + URLEncoder.encode(this.competitorPartNumber.toUpperCase(), "UTF-8")
+                        + "&" + URLEncoder.encode("competitorPartNumber", "UTF-8") + "=" + URLEncoder.encode(this.competitorPartNumber.toUpperCase(Locale.ROOT), "UTF-8")
                         + "&" + URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(login, "UTF-8")
                         + "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
                 bufferedWriter.write(post_data);
@@ -326,7 +329,8 @@ public class CrossReference extends AppCompatActivity {
             try {
 
                 // Catalog actions get back a bare URL, not JSON, so it is opened straight in a
-                // viewer. A blank result opens nothing.
+                // viewer. A blank result opens nothing, and an error text that no viewer opens
+                // lands in the catch below.
                 if(params_row.equals("{action:getMighty_Catalog_URL}") || params_row.equals("{action:getTSA_Catalog_URL}") || params_row.equals("{action:getBattery_Catalog_URL}") || params_row.equals("{action:getATF_Catalog_URL}")) {
                     if(!result.trim().equals("")) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(result.trim()));
@@ -335,7 +339,8 @@ public class CrossReference extends AppCompatActivity {
                 } else {
                     // Expects {"parts":[{"c":..,"p":..,"n":..}, ...]}. A non-JSON result, such as
                     // the status text or exception text from doInBackground, or any missing key
-                    // lands in the catch below, and the table on screen stays as it was.
+                    // lands in the catch below, and the table on screen stays as it was while a
+                    // message says that the request failed.
                     JSONObject jsonObject = new JSONObject(result.toString());
                     JSONArray jsonArray = jsonObject.getJSONArray("parts");
 
@@ -419,9 +424,10 @@ public class CrossReference extends AppCompatActivity {
                     cross_reference_scroll_view.removeAllViews();
                     cross_reference_scroll_view.addView(tableLayout);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ActivityNotFoundException e) {
                 e.printStackTrace();
                 System.out.println("ERROR onPostExecute " + e.toString());
+                Toast.makeText(activity, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.zalnero.micmobile.LookUp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -289,8 +290,8 @@ public class ListViewAndroidExample extends AppCompatActivity{
  				
  				// Pricing is allowed when an icas_id is stored or either flag is "t".
  				if(icas_id.length() > 0 || show_stock_level.equals("t") ||  show_price_from_file.equals("t")){
- 					// An empty selection string means no part has been checked yet.
- 					if(adapter_lookup.getmap_of_parts_for_get_price_comma_separated_format().equals("")){
+ 					// No list yet, or an empty selection string, means no part has been checked yet.
+ 					if(adapter_lookup == null || adapter_lookup.getmap_of_parts_for_get_price_comma_separated_format().equals("")){
  						 Toast.makeText(activity,"Please first use long press at part list to enter select mode.", Toast.LENGTH_LONG).show();
  					}
  					else{
@@ -802,7 +803,7 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		        		
 		        		
 		        		// The catalog URL arrives as the whole response body. An empty body opens
-		        		// nothing.
+		        		// nothing, and an error text that no viewer opens lands in the catch below.
 		        		if(!response.trim().equals("")){
 		        			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(response.trim()));
 		        			startActivity(browserIntent);
@@ -1098,9 +1099,10 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		               }
 		        	}
 		        }
-		        catch (JSONException e) {
+		        catch (JSONException | ActivityNotFoundException e) {
 					e.printStackTrace();
 					System.out.println("ERROR onPostExecute "+ e.toString());
+					Toast.makeText(activity,"The request failed. Please try again.", Toast.LENGTH_LONG).show();
 				}
 		        
 		    } 

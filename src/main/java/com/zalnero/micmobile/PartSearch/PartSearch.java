@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -119,7 +120,7 @@ public class PartSearch extends AppCompatActivity {
 
                         // The query is trimmed and upper-cased, the same as a part number passed
                         // in by the Intent.
-                        new TheTask("getPart", part_search_box.getText().toString().trim().toUpperCase()).execute();
+                        new TheTask("getPart", part_search_box.getText().toString().trim().toUpperCase(Locale.ROOT)).execute();
 
                         return true;
                     }
@@ -328,7 +329,7 @@ public class PartSearch extends AppCompatActivity {
 
             //loading panel
             findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-            new TheTask("getPart", part_number.trim().toUpperCase()).execute();
+            new TheTask("getPart", part_number.trim().toUpperCase(Locale.ROOT)).execute();
 
 
             if (Build.VERSION.SDK_INT < 16)
@@ -554,13 +555,13 @@ public class PartSearch extends AppCompatActivity {
 
                         //getPartImage
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
-                        new TheTask("getPartImage", jsonObject.getString("part_no").toUpperCase(), jsonObject.getString("prodcode")).execute();
+                        new TheTask("getPartImage", jsonObject.getString("part_no").toUpperCase(Locale.ROOT), jsonObject.getString("prodcode")).execute();
 
                         // getPartInfo
-                        new TheTask("getPartInfo", jsonObject.getString("part_no").toUpperCase(), jsonObject.getString("prodcode")).execute();
+                        new TheTask("getPartInfo", jsonObject.getString("part_no").toUpperCase(Locale.ROOT), jsonObject.getString("prodcode")).execute();
 
                         // getApplications
-                        new TheTask("getApplications", jsonObject.getString("part_no").toUpperCase(), jsonObject.getString("prodcode")).execute();
+                        new TheTask("getApplications", jsonObject.getString("part_no").toUpperCase(Locale.ROOT), jsonObject.getString("prodcode")).execute();
                     }
 
                 } else if (action.equals("{action:getMighty_Catalog_URL}") || action.equals("{action:getTSA_Catalog_URL}") || action.equals("{action:getBattery_Catalog_URL}") || action.equals("{action:getATF_Catalog_URL}")) {
@@ -580,11 +581,26 @@ public class PartSearch extends AppCompatActivity {
 
                             JSONArray images = jsonObject.getJSONArray("images");
 
-                            // Only the first URL in "images" is shown.
-                            URL newurl = new URL(images.get(0).toString());
+                            // Only the first URL in "images" is shown. It is fetched off the UI
+                            // thread, which may not use the network, and shown back on it.
+                            final URL newurl = new URL(images.get(0).toString());
 
-                            Drawable image = Drawable.createFromStream((InputStream) newurl.getContent(), "URL");
-                            part_search_image.setImageDrawable(image);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        final Drawable image = Drawable.createFromStream((InputStream) newurl.getContent(), "URL");
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                part_search_image.setImageDrawable(image);
+                                            }
+                                        });
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }).start();
 
                         }
                     }
@@ -730,6 +746,7 @@ public class PartSearch extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("ERROR onPostExecute " + e.toString());
+                Toast.makeText(activity, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
 
 
