@@ -596,7 +596,7 @@ public class PartSearch extends AppCompatActivity {
                                                 part_search_image.setImageDrawable(image);
                                             }
                                         });
-                                    } catch (IOException e) {
+                                    } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
