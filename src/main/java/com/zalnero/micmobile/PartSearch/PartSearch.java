@@ -198,7 +198,7 @@ public class PartSearch extends AppCompatActivity {
 
                 // setBackground exists only from API 16, so older devices use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     part_search_specs.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_specs_applications_background_color));
                     part_search_applications.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_specs_applications));
@@ -217,7 +217,7 @@ public class PartSearch extends AppCompatActivity {
                 content_specs.setVisibility(View.GONE);
                 content_applications.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     part_search_specs.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_specs_applications));
                     part_search_applications.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_specs_applications_background_color));
@@ -295,7 +295,7 @@ public class PartSearch extends AppCompatActivity {
                         else if (item.getTitle().equals("MIC HD"))
                         {
                             Intent viewIntent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(AppConstants.MICHDRootURL));
                             startActivity(viewIntent);
                         }
@@ -332,7 +332,7 @@ public class PartSearch extends AppCompatActivity {
             new TheTask("getPart", part_number.trim().toUpperCase(Locale.ROOT)).execute();
 
 
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 part_search_specs.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_specs_applications_background_color));
                 part_search_applications.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_specs_applications));
@@ -386,7 +386,7 @@ public class PartSearch extends AppCompatActivity {
 
             // Screens below 420 dpi get a 250x250 bitmap and denser ones get 500x500. The output
             // is always square, whatever the source's aspect ratio.
-            if (iDensity < 420)
+            if (iDensity < DisplayMetrics.DENSITY_420)
             {
                 scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, 250, 250, true);
             }
@@ -567,7 +567,7 @@ public class PartSearch extends AppCompatActivity {
                 } else if (action.equals("{action:getMighty_Catalog_URL}") || action.equals("{action:getTSA_Catalog_URL}") || action.equals("{action:getBattery_Catalog_URL}") || action.equals("{action:getATF_Catalog_URL}")) {
                     // The catalog response body, trimmed, is used as the URL to open as it stands.
                     if (!result.trim().equals("")) {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(result.trim()));
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.trim()));
                         startActivity(viewIntent);
                     }
                 } else if (action.equals("getPartImage")) {
