@@ -246,10 +246,7 @@ public class CrossReference extends AppCompatActivity {
             HttpsURLConnection urlConnection = null;
 
             try {
-                URL url;
-
-                url = new URL(AppConstants.RootURL);
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) new URL(AppConstants.RootURL).openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");

@@ -638,10 +638,7 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		    	HttpURLConnection urlConnection = null;
 		    	try {      
 		  		  
-		  			  URL url_ob;
-		  			  url_ob = new URL(AppConstants.RootURL);
-		  			  
-		  			urlConnection = (HttpsURLConnection) url_ob.openConnection();
+		  			urlConnection = (HttpsURLConnection) new URL(AppConstants.RootURL).openConnection();
 		  			
 		  			urlConnection.setDoInput(true);
 		  			urlConnection.setDoOutput(true);

@@ -374,9 +374,6 @@ public class PartSearch extends AppCompatActivity {
             BitmapFactory.decodeStream(bufferedInputStream, null, opts_m);
             bufferedInputStream.reset();
 
-            int outWidth = opts_m.outWidth;
-            int outHeight = opts_m.outHeight;
-
             // A sample size of 1 decodes at full resolution, and scaling happens only afterwards.
             opts.inSampleSize = 1;
             decodedBitmap = BitmapFactory.decodeStream(bufferedInputStream, null, opts);
@@ -443,15 +440,10 @@ public class PartSearch extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = "";
-            String responseStr = "";
-
-            String url = AppConstants.RootURL;
-
             HttpsURLConnection urlConnection = null;
             try {
 
-                urlConnection = (HttpsURLConnection) new URL(url).openConnection();
+                urlConnection = (HttpsURLConnection) new URL(AppConstants.RootURL).openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
@@ -509,14 +501,11 @@ public class PartSearch extends AppCompatActivity {
                         out.append(line + "\n");
                     }
                     reader.close();
-                    responseStr = out.toString();
 
-                    return responseStr;
+                    return out.toString();
 
                 } else {
-                    response = urlConnection.getResponseMessage();
-
-                    return response;
+                    return urlConnection.getResponseMessage();
                 }
             } catch (Exception e) {
                 System.out.println("e.toString() main : " + e.toString());
