@@ -86,8 +86,8 @@ public class CrossReference extends AppCompatActivity {
                     cross_reference_caution.setVisibility(View.GONE);
                     findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
                     // Sends the box text as typed. The task upper-cases it before posting.
-                    TheTask g = new TheTask("{action:getCrossReference}", cross_reference_search_box.getText().toString());
-                    g.execute();
+                    TheTask task = new TheTask("{action:getCrossReference}", cross_reference_search_box.getText().toString());
+                    task.execute();
 
                     // Consuming the Enter key-down keeps the EditText from handling Enter itself.
                     // Other keys and the key-up return false and pass through.
@@ -176,17 +176,17 @@ public class CrossReference extends AppCompatActivity {
                         } else if(item.getTitle().equals("Mighty Catalog")) {
                             // The result is a catalog URL handled by the branch in onPostExecute
                             // that opens the viewer.
-                            TheTask g = new TheTask("{action:getMighty_Catalog_URL}");
-                            g.execute();
+                            TheTask task = new TheTask("{action:getMighty_Catalog_URL}");
+                            task.execute();
                         } else if(item.getTitle().equals("TSA Catalog")) {
-                            TheTask g = new TheTask("{action:getTSA_Catalog_URL}");
-                            g.execute();
+                            TheTask task = new TheTask("{action:getTSA_Catalog_URL}");
+                            task.execute();
                         } else if(item.getTitle().equals("Battery Catalog")) {
-                            TheTask g = new TheTask("{action:getBattery_Catalog_URL}");
-                            g.execute();
+                            TheTask task = new TheTask("{action:getBattery_Catalog_URL}");
+                            task.execute();
                         } else if(item.getTitle().equals("ATF Guide")) {
-                            TheTask g = new TheTask("{action:getATF_Catalog_URL}");
-                            g.execute();
+                            TheTask task = new TheTask("{action:getATF_Catalog_URL}");
+                            task.execute();
                         } else if(item.getTitle().equals("MIC HD")) {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.MICHDRootURL));
                             startActivity(i);

@@ -1110,9 +1110,9 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		    		// unless a value holds a space. Plain
 		    		// keywords such as "getYears" are not JSON, so they fail to parse and yield
 		    		// "".
-		    		JSONObject part_returned_list = new JSONObject(params_row);
-		    		if(part_returned_list.has("action"))
-		    			return  part_returned_list.getString("action").toString();
+		    		JSONObject query = new JSONObject(params_row);
+		    		if(query.has("action"))
+		    			return  query.getString("action").toString();
 		    		else{
 		    			return "";
 		    		}
@@ -1129,9 +1129,9 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		     */
 		    public String getProdCode(String params_row){
 		    	try{
-		    		JSONObject part_returned_list = new JSONObject(params_row);
-		    		if(part_returned_list.has("productCode"))
-		    			return  part_returned_list.getString("productCode").toString();
+		    		JSONObject query = new JSONObject(params_row);
+		    		if(query.has("productCode"))
+		    			return  query.getString("productCode").toString();
 		    		else{
 		    			return "";
 		    		}
@@ -1147,9 +1147,9 @@ public class ListViewAndroidExample extends AppCompatActivity{
 		    
 		    public String getapplication(String params_row){
 		    	try{
-		    		JSONObject part_returned_list = new JSONObject(params_row);
-		    		if(part_returned_list.has("application"))
-		    			return  part_returned_list.getString("application").toString();
+		    		JSONObject query = new JSONObject(params_row);
+		    		if(query.has("application"))
+		    			return  query.getString("application").toString();
 		    		else{
 		    			return "";
 		    		}

@@ -80,7 +80,7 @@ public class PartSearch extends AppCompatActivity {
 
     PartSearch_BaseAdapter adapter;
     PartSearch_Horizontal_Adapter adapter_inline;
-    PartSearch_BaseAdapter_Fix_Spec adapter_try_to_fix;
+    PartSearch_BaseAdapter_Fix_Spec adapter_specs;
 
     Activity activity;
 
@@ -613,8 +613,8 @@ public class PartSearch extends AppCompatActivity {
                         product_info_value.add(row.getString("d").toString());
                     }
 
-                    adapter_try_to_fix = new PartSearch_BaseAdapter_Fix_Spec(PartSearch.this, product_info_desc, product_info_value);
-                    part_search_spec_list.setAdapter(adapter_try_to_fix);
+                    adapter_specs = new PartSearch_BaseAdapter_Fix_Spec(PartSearch.this, product_info_desc, product_info_value);
+                    part_search_spec_list.setAdapter(adapter_specs);
 
                 } else if (action.equals("getApplications"))
                 {
